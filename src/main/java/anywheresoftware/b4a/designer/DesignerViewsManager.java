@@ -478,11 +478,11 @@ public class DesignerViewsManager {
 						String viewName = e.getKey();
 						HashMap<String, String> props = (HashMap<String, String>) e.getValue();
 						DesignerView<?> dv = parent.viewsMap.get(viewName);
-						// A missing view ends the whole table, so the entries after it are not
-						// applied either.
+						// A missing view is logged and skipped; the rest of the table is still
+						// applied.
 						if (dv == null) {
 							Log.w(TAG, "missing view: " + viewName);
-							return;
+							continue;
 						}
 						LayoutParams lp = (LayoutParams) dv.getLayoutParams();
 						for (Map.Entry<String, String> ee : props.entrySet()) {
