@@ -378,7 +378,11 @@ public class DesignerTest {
 
 	@Test
 	public void menuPicksTheme() throws Exception {
-		start();
+		start(new Intent().putExtra("anywheresoftware.b4a.designer.includeTitle", false));
+		// without an action bar, Back opens the menu instead of leaving
+		designer().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		designer().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(designer().isFinishing());
 		RoboMenu menu = new RoboMenu(designer());
 		designer().onCreateOptionsMenu(menu);
 		for (int i = 0; i < menu.size(); i++)
@@ -386,6 +390,7 @@ public class DesignerTest {
 				((RoboMenuItem) menu.getItem(i)).click();
 		host.step();
 		assertEquals(android.R.style.Theme_Material, designer().getThemeResId());
+		assertFalse(designer().includeTitle);
 	}
 
 	@Test
