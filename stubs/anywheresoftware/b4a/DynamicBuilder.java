@@ -24,16 +24,16 @@ public class DynamicBuilder {
 				throw new RuntimeException(e);
 			}
 			v.setTag(new HashMap<String, Object>());
+			v.setLayoutParams(new BALayout.LayoutParams(0, 0, 0, 0));
 		}
+		// Changed in place: DesignerView shares this object with the view's frame. Other layout
+		// params (the activity's content view) stay.
 		if (v.getLayoutParams() instanceof BALayout.LayoutParams) {
 			BALayout.LayoutParams lp = (BALayout.LayoutParams) v.getLayoutParams();
 			lp.left = toPixels(props.get("left"));
 			lp.top = toPixels(props.get("top"));
 			lp.width = toPixels(props.get("width"));
 			lp.height = toPixels(props.get("height"));
-		} else if (prev == null) {
-			v.setLayoutParams(new BALayout.LayoutParams(toPixels(props.get("left")), toPixels(props.get("top")),
-					toPixels(props.get("width")), toPixels(props.get("height"))));
 		}
 		if (v instanceof TextView) {
 			TextView tv = (TextView) v;
