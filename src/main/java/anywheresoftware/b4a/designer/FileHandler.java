@@ -6,6 +6,7 @@ import android.util.Log;
 import anywheresoftware.b4a.ConnectorUtils;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -14,19 +15,28 @@ import java.util.ArrayList;
 public class FileHandler {
 	/**
 	 * The stream holds a name, an int size, and then exactly that many bytes, written to the app's
-	 * private files directory.
+	 * private files directory. If the stream ends early or a read or write fails, the partial file
+	 * is deleted and the exception thrown.
 	 */
 	public static void saveFile(Context ctxt, DataInputStream in) throws IOException {
 		String fileName = ConnectorUtils.readString(in);
 		FileOutputStream out = ctxt.openFileOutput(fileName, Context.MODE_PRIVATE);
-		int fileSize = ConnectorUtils.readInt(in);		
-		byte[] buffer = new byte[8192];
-		int count;
-		while (fileSize > 0) {
-			// Never reads past the file's size, so following messages stay in the stream.
-			count = in.read(buffer, 0, Math.min(buffer.length, fileSize));
-			out.write(buffer, 0, count);
-			fileSize -= count;
+		try {
+			int fileSize = ConnectorUtils.readInt(in);		
+			byte[] buffer = new byte[8192];
+			int count;
+			while (fileSize > 0) {
+				// Never reads past the file's size, so following messages stay in the stream.
+				count = in.read(buffer, 0, Math.min(buffer.length, fileSize));
+				if (count == -1)
+					throw new EOFException(fileName + ": " + fileSize + " bytes missing.");
+				out.write(buffer, 0, count);
+				fileSize -= count;
+			}
+		} catch (IOException e) {
+			out.close();
+			ctxt.deleteFile(fileName);
+			throw e;
 		}
 		out.close();
 		System.out.println(fileName + " saved.");

@@ -248,6 +248,11 @@ public class DesignerTest {
 		ide.await(() -> file.length() == png.size());
 		ide.b(17).map(map("l1", map("image", "Pic.png")), null).send();
 		ide.await(() -> view("l1").owned.getBackground() instanceof BitmapDrawable);
+		// A transfer that ends early leaves no partial file.
+		ide.b(9).s("cut.png").i(png.size()).bytes(new byte[3]).send();
+		socket.shutdownOutput();
+		ide.await(() -> ConnectorService.connector == null);
+		assertFalse(new File(designer().getFilesDir(), "cut.png").exists());
 	}
 
 	@Test
