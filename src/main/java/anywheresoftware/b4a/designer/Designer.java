@@ -54,15 +54,18 @@ public class Designer extends Activity{
 	private static int theme;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-        // Uncaught exceptions on any thread are only logged; they no longer reach the previous
-        // default handler.
-        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+        // Uncaught exceptions on any thread are logged, then handed to the previous default
+        // handler. Set once per process, so that restarts don't chain it.
+        final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        if (firstTime)
+            Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 			
 			@Override
 			public void uncaughtException(Thread thread, Throwable ex) {
 				Log.w(TAG, "uncaughtException");
 				Log.w(TAG, ex);
-				
+				if (previous != null)
+					previous.uncaughtException(thread, ex);
 			}
 		});
         Log.w(TAG, "onCreate");

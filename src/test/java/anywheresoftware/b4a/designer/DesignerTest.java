@@ -59,6 +59,7 @@ public class DesignerTest {
 			f.set(null, name.equals("firstTime") ? (Object) true : (Object) 0);
 		}
 		Designer.forcedOrientation = 0;
+		Thread.setDefaultUncaughtExceptionHandler(null);
 	}
 
 	@After
@@ -132,9 +133,16 @@ public class DesignerTest {
 
 	@Test
 	public void startListensOverTcp() throws Exception {
+		Throwable[] passedOn = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> passedOn[0] = ex);
 		start();
 		assertSame(designer().dvm.mainLayout, ((ViewGroup) designer().findViewById(android.R.id.content)).getChildAt(0));
 		assertTrue(host.service.get().tcpServer.isBound());
+		// An exception that no thread catches still reaches the handler that was there before.
+		Thread failing = new Thread(() -> { throw new IllegalStateException(); });
+		failing.start();
+		failing.join();
+		assertTrue(passedOn[0] instanceof IllegalStateException);
 	}
 
 	@Test
