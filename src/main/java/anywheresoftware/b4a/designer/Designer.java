@@ -155,7 +155,7 @@ public class Designer extends Activity{
 			final Handler h = new Handler();
 			h.post( new Runnable() {
 				public void run() {
-					ConnectorUtils.startMessage((byte)50);
+					ConnectorUtils.startMessage(DesignerViewsManager.SET_ORIENTATION);
 					ConnectorUtils.sendMessage(ConnectorService.connector);
 				}
 			});

@@ -306,7 +306,7 @@ public class DesignerViewsManager {
 			final float scale = Float.intBitsToFloat(readInt(in));
 			in.skipBytes((numberOfVariants - 1 - currentVarIndex) * 12 + 8);//skip the remaining variants and 8 more bytes
 			final String currentVariant = "variant" + currentVarIndex;
-			Log.w("b4a-designer", currentVariant);
+			Log.w(TAG, currentVariant);
 			// The SetProperties constructors below run on this thread and read
 			// parent.currentVariant, so the UI task must have cleared the views and set the
 			// variant before readMap and getAllLayoutHelper go on. If it hasn't finished within 20
@@ -357,7 +357,7 @@ public class DesignerViewsManager {
 				parent.sendDeviceDetails();
 			}
 			if (Designer.cloud) {
-				Log.w("b4a-designer", "after getAllLayout");
+				Log.w(TAG, "after getAllLayout");
 				// Makes the screenshot task wait and repost once until the layout has been
 				// measured again.
 				parent.mainLayout.measured = false;
@@ -554,7 +554,7 @@ public class DesignerViewsManager {
 					}
 
 					if (Designer.cloud) {
-						Log.w("b4a-designer", "after dynamic table");
+						Log.w(TAG, "after dynamic table");
 						parent.mainLayout.measured = false;
 					}
 				}
@@ -572,7 +572,7 @@ public class DesignerViewsManager {
 					Intent i = new Intent(BA.applicationContext, Designer.class);
 					i.putExtra("anywheresoftware.b4a.designer.includeTitle", includeTitle);
 					i.putExtra("anywheresoftware.b4a.designer.fullScreen", fullScreen);
-					i.putExtra("orientation", orientation);
+					i.putExtra(Designer.ORIENTATION_KEY, orientation);
 					((Designer) parent.mainLayout.getContext()).restartActivity(i);
 				}
 			});
@@ -605,7 +605,7 @@ public class DesignerViewsManager {
 					    // If the layout hasn't been measured yet, this reposts itself once after
 					    // 1400 ms. The second run draws whatever is shown.
 					    if (first && parent.mainLayout.measured == false) {
-					        Log.w("b4a-designer", "REPOSTING screenshot");
+					        Log.w(TAG, "REPOSTING screenshot");
 					        first = false;
 					        handler.postDelayed(this, 1400);
 					        
@@ -628,7 +628,7 @@ public class DesignerViewsManager {
 						    ConnectorUtils.writeInt(raw.length - 1);
 						    ConnectorUtils.sendMessage(ConnectorService.connector);
 						    ConnectorService.connector.putTask(raw);
-						    Log.w("b4a-designer", "Image size: " + raw.length);
+						    Log.w(TAG, "Image size: " + raw.length);
 						    // Views are dropped after each screenshot, so the next one needs a new
 						    // layout to be sent.
 						    parent.viewsMap.clear();
