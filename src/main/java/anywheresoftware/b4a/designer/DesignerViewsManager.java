@@ -91,7 +91,7 @@ public class DesignerViewsManager {
 	private TextView screenLocked;
 
 	static Method getElevation;
-	static Method setElevtion;
+	static Method setElevation;
     String currentVariant;
     /**
      * Indexed by Designer.forcedOrientation and kept across manager instances.
@@ -115,7 +115,7 @@ public class DesignerViewsManager {
 		if (Build.VERSION.SDK_INT >= 21) {
 			try {
 				getElevation = View.class.getDeclaredMethod("getElevation");
-				setElevtion = View.class.getDeclaredMethod("setElevation", float.class);
+				setElevation = View.class.getDeclaredMethod("setElevation", float.class);
 			}
 			catch (Exception e) {
 				throw new RuntimeException(e);
@@ -719,11 +719,11 @@ public class DesignerViewsManager {
 						parent.viewsMap.get(parentName).addView(dv, lp);
 					}
 					dv.fixAnchoring((Integer)props.get("hanchor"), (Integer)props.get("vanchor"));
-					if (setElevtion != null) {
+					if (setElevation != null) {
 						try {
 							// The owned view's elevation is copied to the overlay so the overlay
 							// is not drawn below it.
-							setElevtion.invoke(dv, (Float)getElevation.invoke(owned));
+							setElevation.invoke(dv, (Float)getElevation.invoke(owned));
 						}
 						catch (Exception e) {
 							throw new RuntimeException(e);
