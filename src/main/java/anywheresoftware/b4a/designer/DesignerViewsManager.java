@@ -293,7 +293,7 @@ public class DesignerViewsManager {
 		private void getAllLayout(DataInputStream in, final boolean withCache) throws IOException, InterruptedException {
 			
 			final int currentVarIndex = readInt(in);
-			boolean sm = (readInt(in) == 1);
+			final boolean scriptMode = (readInt(in) == 1);
             String[] cache = null;
             if (withCache) {
                 cache = readStrings(in, readInt(in));
@@ -312,7 +312,6 @@ public class DesignerViewsManager {
 			// variant before readMap and getAllLayoutHelper go on. If it hasn't finished within 20
 			// seconds, the process exits.
 			final CountDownLatch latch = new CountDownLatch(1);
-            final boolean finalSm = sm;
 			handler.post(new SafeRunnable() {
 
 				@Override
@@ -323,7 +322,7 @@ public class DesignerViewsManager {
 						BALayout.setUserScale(scale);
 						parent.currentVariant = currentVariant;
 						parent.addMainLayout();
-                        parent.setScriptMode(finalSm);
+                        parent.setScriptMode(scriptMode);
 					}
 					finally {
 						latch.countDown();
@@ -454,13 +453,12 @@ public class DesignerViewsManager {
 		}
 		private void changeScriptMode(DataInputStream in) throws IOException {
 
-			int val = readInt(in);
-			final boolean z = val == 1;
+			final boolean scriptMode = readInt(in) == 1;
 			handler.post(new SafeRunnable() {
 
 				@Override
 				void myRun() {
-					parent.setScriptMode(z);
+					parent.setScriptMode(scriptMode);
 				}
 			});
 
@@ -533,9 +531,6 @@ public class DesignerViewsManager {
 									map.put("gravity", gravity);
 									
 									try {
-                                        HashMap<String, Object> variant = new HashMap<String, Object>();
-                                        variant.put("width", lp.width);
-                                        variant.put("height", lp.height);
 										dv.owned.setBackgroundDrawable(anywheresoftware.b4a.objects.drawable.BitmapDrawable.build(dv.owned, map, true, null));
 									} catch (IOException e1) {
 										throw new RuntimeException(e1);
@@ -593,9 +588,8 @@ public class DesignerViewsManager {
 			    // Scaling by 1/density fits the full-pixel root view into the dp-sized bitmap.
 			    parent.deviceScaleMatrix.setScale(1 / dm.density, 1 / dm.density);
     		}
-			Canvas c = new Canvas(mutableBitmaps[Designer.forcedOrientation]);
-			c.setMatrix(parent.deviceScaleMatrix);
-			final Canvas canvas = c;
+			final Canvas canvas = new Canvas(mutableBitmaps[Designer.forcedOrientation]);
+			canvas.setMatrix(parent.deviceScaleMatrix);
 			handler.postDelayed(new SafeRunnable() {
 				boolean first = true;
 				@Override
@@ -701,7 +695,7 @@ public class DesignerViewsManager {
 				String parentName = (String) props.get("parent");
 				if (dv == null) {
 					String name = (String)props.get("name");
-					dv = new DesignerView<View>((View) owned, name);
+					dv = new DesignerView<View>(owned, name);
 					parent.viewsMap.put(name, dv);
 					// The parent must already be in viewsMap; getAllLayoutHelper's posting order
 					// ensures this for full layouts.
@@ -723,7 +717,7 @@ public class DesignerViewsManager {
 						try {
 							// The owned view's elevation is copied to the overlay so the overlay
 							// is not drawn below it.
-							setElevation.invoke(dv, (Float)getElevation.invoke(owned));
+							setElevation.invoke(dv, getElevation.invoke(owned));
 						}
 						catch (Exception e) {
 							throw new RuntimeException(e);
